@@ -34,12 +34,12 @@ import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
 
-import resources.StringResources;
+import com.talritro.ageapp.R;
 import listener.BleEventListener;
 import model.DeviceInfo;
 import model.GattTarget;
 import model.ManufacturerData;
-import model.ScannedDevice;
+import model.BleDevice;
 
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
@@ -56,7 +56,7 @@ public class BleDfuManager {
 	private BluetoothGatt m_gatt;
 	private List<BleEventListener> m_bleEventListener;
 	private final Handler m_handler;
-	private ArrayMap<String, ScannedDevice> m_scannedDevices;
+	private ArrayMap<String, BleDevice> m_scannedDevices;
 	private DeviceInfo m_deviceInfo;
 	private final String m_nameFilter;
 	private UUID m_deviceUuid;
@@ -166,7 +166,7 @@ public class BleDfuManager {
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				m_dfuRunning = false;
 				m_gatt = null;
-				ScannedDevice foundDevice = m_scannedDevices.remove(gatt.getDevice().getAddress());
+				BleDevice foundDevice = m_scannedDevices.remove(gatt.getDevice().getAddress());
 				if (m_btAdapter.isEnabled() && status == 133) {
 					for (BleEventListener listener: m_bleEventListener) {
 						listener.onConnectionError(foundDevice);
@@ -191,7 +191,7 @@ public class BleDfuManager {
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (m_btAdapter.isEnabled() && status == 129) {
 				BluetoothDevice device = gatt.getDevice();
-				ScannedDevice foundDevice = m_scannedDevices.remove(device.getAddress());
+				BleDevice foundDevice = m_scannedDevices.remove(device.getAddress());
 				for (BleEventListener listener: m_bleEventListener) {
 					listener.onConnectionError(foundDevice);
 				}
@@ -279,13 +279,13 @@ public class BleDfuManager {
 						public void run() {
 							stopScan();
 							if (m_scannedDevices.containsKey(dfuAddress)) {
-								m_gatt = m_scannedDevices.get(dfuAddress).device.connectGatt(m_context, false, gattCallback);
+								m_gatt = m_scannedDevices.get(dfuAddress).bluetoothDevice.connectGatt(m_context, false, gattCallback);
 							} else if (m_scannedDevices.containsKey(currentAddress)) {
-								m_gatt = m_scannedDevices.get(currentAddress).device.connectGatt(m_context, false, gattCallback);
+								m_gatt = m_scannedDevices.get(currentAddress).bluetoothDevice.connectGatt(m_context, false, gattCallback);
 							} else {
 								m_dfuRunning = false;
 								for (BleEventListener listener: m_bleEventListener) {
-									listener.onDeviceDisconnected(new ScannedDevice(m_gatt.getDevice()));
+									listener.onDeviceDisconnected(new BleDevice(m_gatt.getDevice()));
 								}
 								disconnect();
 							}
@@ -295,7 +295,7 @@ public class BleDfuManager {
 			} else {
 				m_dfuRunning = false;
 				for (BleEventListener listener: m_bleEventListener) {
-					listener.onError(m_context.getResources().getString(StringResources.dfuNoConnection));
+					listener.onError(m_context.getResources().getString(R.string.dfuNoConnection));
 				}
 			}
 		}
@@ -306,7 +306,7 @@ public class BleDfuManager {
 			cancelNotificationDelayed();
 			m_dfuRunning = false;
 			for (BleEventListener listener: m_bleEventListener) {
-				listener.onError(m_context.getString(StringResources.dfuError));
+				listener.onError(m_context.getString(R.string.dfuError));
 			}
 		}
 
@@ -341,9 +341,9 @@ public class BleDfuManager {
 		}
 
 		BluetoothDevice knownDevice = result.getDevice();
-		ScannedDevice foundDevice = m_scannedDevices.get(knownDevice.getAddress());
+		BleDevice foundDevice = m_scannedDevices.get(knownDevice.getAddress());
 		if (foundDevice == null) {
-			ScannedDevice newDevice = new ScannedDevice(result, false);
+			BleDevice newDevice = new BleDevice(result, false);
 			m_scannedDevices.put(knownDevice.getAddress(), newDevice);
 			for (BleEventListener listener: m_bleEventListener) {
 				listener.onDevicesChanged();
@@ -545,14 +545,14 @@ public class BleDfuManager {
 	private void pruneStaleDevices() {
 		boolean mustUpdate = false;
 		long now = System.currentTimeMillis();
-		ArrayList<ScannedDevice> devices = new ArrayList<>(m_scannedDevices.values());
-		for (ScannedDevice device : devices) {
+		ArrayList<BleDevice> devices = new ArrayList<>(m_scannedDevices.values());
+		for (BleDevice device : devices) {
 
 			// Se supera la soglia viene cancellato.
 			long milli = now - SystemClock.elapsedRealtime() + device.lastSeen;
 			long staleTime = now - milli;
 			if (staleTime > 2000) {
-				m_scannedDevices.remove(device.device.getAddress());
+				m_scannedDevices.remove(device.bluetoothDevice.getAddress());
 				mustUpdate = true;
 			}
 		}
@@ -671,7 +671,7 @@ public class BleDfuManager {
 				if(m_dfuRunning) {
 					m_dfuRunning = false;
 					for (BleEventListener listener: m_bleEventListener) {
-						listener.onError(m_context.getString(StringResources.readError));
+						listener.onError(m_context.getString(R.string.readError));
 					}
 				} else {
 					this.m_deviceInfo.setupFailed = true;
@@ -720,9 +720,9 @@ public class BleDfuManager {
 				initCharacteristics();
 			} else {
 				BluetoothDevice device = m_gatt.getDevice();
-				ScannedDevice foundDevice = m_scannedDevices.get(device.getAddress());
+				BleDevice foundDevice = m_scannedDevices.get(device.getAddress());
 				if (foundDevice == null) {
-					foundDevice = new ScannedDevice(device, false);
+					foundDevice = new BleDevice(device, false);
 					m_scannedDevices.put(device.getAddress(), foundDevice);
 				}
 				for (BleEventListener listener : m_bleEventListener) {
@@ -800,6 +800,7 @@ public class BleDfuManager {
 		} else {
 
 			// Scansione limitata per uuid.
+			m_deviceUuid = UUID.fromString(uuid);
 			cuData = hexStringToBytes(uuid.replace("-", ""));
 			maskData = new byte[] {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
 			System.arraycopy(cuData, 0, maskData, 2, 16);
@@ -916,11 +917,11 @@ public class BleDfuManager {
 	 * Routine di connessione del dispositivo.
 	 * @param device					Dispositivo scansionato.
 	 */
-	public void connect(ScannedDevice device) {
+	public void connect(BleDevice device) {
 		m_deviceInfo = new DeviceInfo();
 		m_deviceInfo.name = device.name;
 		m_readQueue.clear();
 		m_notifyQueue.clear();
-		m_gatt = device.device.connectGatt(m_context, false, gattCallback);
+		m_gatt = device.bluetoothDevice.connectGatt(m_context, false, gattCallback);
 	}
 }

@@ -1,7 +1,7 @@
 package crash.nativebridge;
 
-import deferred.ComponentProvider;
-import deferred.DeferredComponent;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 import report.CrashReport;
 import report.SessionData;
 
@@ -18,7 +18,7 @@ public final class NativeCrashController implements NativeCrashBridge {
      * answers.
      */
     private final AtomicReference nativeBridge = new AtomicReference(null);
-    private final DeferredComponent nativeComponentProvider;
+    private final Deferred nativeComponentProvider;
     /**
      * Shared stateless fallback used while no bridge is set; every getter returns null.
      */
@@ -65,11 +65,11 @@ public final class NativeCrashController implements NativeCrashBridge {
     /**
      * Casts the component at the moment it becomes available and opens the session on it.
      */
-    private static void openSessionOnNative(final String sessionId, final String sessionPath, final long sessionStartTime, final SessionData sessionData, final ComponentProvider component) {
+    private static void openSessionOnNative(final String sessionId, final String sessionPath, final long sessionStartTime, final SessionData sessionData, final Provider component) {
         ((NativeCrashBridge) component.get()).openSession(sessionId, sessionPath, sessionStartTime, sessionData);
     }
 
-    public NativeCrashController(final DeferredComponent nativeComponentProvider) {
+    public NativeCrashController(final Deferred nativeComponentProvider) {
         this.nativeComponentProvider = nativeComponentProvider;
         // set a listener so when the deferred component is fetched, the bridge is initialized.
         nativeComponentProvider.whenAvailable(provider -> onNativeAvailable(provider));
@@ -106,7 +106,7 @@ public final class NativeCrashController implements NativeCrashBridge {
         nativeComponentProvider.whenAvailable(given -> openSessionOnNative(sessionId, sessionPath, sessionStartTime, sessionData, given));
     }
 
-    private void onNativeAvailable(final ComponentProvider component) {
+    private void onNativeAvailable(final Provider component) {
         CrashLogger.getLogger().debug("Crashlytics native component now available.");
         // Set through the AtomicReference so getters running on other threads see the bridge once
         // it is published.

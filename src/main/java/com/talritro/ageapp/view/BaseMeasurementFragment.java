@@ -91,7 +91,7 @@ public class BaseMeasurementFragment extends Fragment implements MeasurementList
     public void onAttach( Context context) {
         super.onAttach( context);
 		// device is the connection at attach time and is not refreshed here.
-		measurementManager =  ((AgeApplication) F().getApplication()).getMeasurementService();
+		measurementManager =  ((AgeApplication) requireActivity().getApplication()).getMeasurementService();
 		device = measurementManager.getConnectedDevice();
 		if( context instanceof AppCompatActivity) {
 			// hostActivity stays null when the host is not an AppCompatActivity.
@@ -101,16 +101,16 @@ public class BaseMeasurementFragment extends Fragment implements MeasurementList
 	
 	// stops receiving measurement events
 	@Override
-	public void Y0() {
-		super.Y0();
+	public void onPause() {
+		super.onPause();
 		
 		measurementManager.removeListener(this);
 	}
 
 	// starts receiving measurement events
 	@Override
-	public void d1() {
-		super.d1();
+	public void onResume() {
+		super.onResume();
 
 		measurementManager.addListener(this);
 	}
@@ -143,6 +143,26 @@ public class BaseMeasurementFragment extends Fragment implements MeasurementList
 
 	@Override
 	public void onUpdated() {
+
+	}
+
+	@Override
+	public void onProgress(int progressPercent) {
+
+	}
+
+	@Override
+	public void onMeasurementStatus(int status, int result) {
+
+	}
+
+	@Override
+	public void onBondLost(BleDevice device) {
+
+	}
+
+	@Override
+	public void onDevicesLoaded() {
 
 	}
 }

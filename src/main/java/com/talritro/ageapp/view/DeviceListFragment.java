@@ -30,20 +30,20 @@ public class DeviceListFragment extends BaseMeasurementFragment {
 
 
 	private void createDialogs() {
-		confirmDialog = new AlertDialog.Builder( this.F(), R.style.Theme_AppCompat_Dialog)
-		.j( android.R.string.cancel, new DialogInterface.OnClickListener() {
+		confirmDialog = new AlertDialog.Builder( requireActivity(), R.style.Theme_AppCompat_Dialog)
+		.setPositiveButton( android.R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick( DialogInterface dialog, int which) {
 				measurementManager.disconnect();
 			}
 		})
-		.d(false)
-		.a();
+		.setCancelable(false)
+		.create();
 	
-		errorDialog = new AlertDialog.Builder( this.F(), R.style.Theme_AppCompat_Dialog)
-        .g( R.string.connectiontostatuserror)
-		.j( android.R.string.ok, null)
-		.d(false)
-		.a();
+		errorDialog = new AlertDialog.Builder( requireActivity(), R.style.Theme_AppCompat_Dialog)
+        .setMessage( R.string.connectiontostatuserror)
+		.setPositiveButton( android.R.string.ok, null)
+		.setCancelable(false)
+		.create();
 	}
 
     @Override
@@ -54,7 +54,7 @@ public class DeviceListFragment extends BaseMeasurementFragment {
 		
 		// Read once when the view is created; this fragment never refreshes it.
 		final List<BleDevice> deviceList = measurementManager.getDevices();
-		deviceAdapter = new DeviceAdapter( F(), deviceList);
+		deviceAdapter = new DeviceAdapter( requireActivity(), deviceList);
 		final ListView listView = (ListView) view.findViewById( R.id.deviceList);
 		if( listView != null) {
 			listView.setAdapter( deviceAdapter);
@@ -84,8 +84,8 @@ public class DeviceListFragment extends BaseMeasurementFragment {
 	}
 
     @Override
-	public void N0() {
-    	super.N0();  
+	public void onDestroyView() {
+    	super.onDestroyView();  
     	
     	// Dismissed so the dialog windows do not outlive the view.
     	confirmDialog.dismiss();
@@ -98,7 +98,7 @@ public class DeviceListFragment extends BaseMeasurementFragment {
 
 	@Override
 	public void onDeviceConnected( final BleDevice device) {
-		F().runOnUiThread( new Runnable() {
+		requireActivity().runOnUiThread( new Runnable() {
 			public void run() {
 				confirmDialog.hide();
 			}
@@ -110,11 +110,11 @@ public class DeviceListFragment extends BaseMeasurementFragment {
 
 	@Override
 	public void onConnectionFailed( final BleDevice device) {
-		F().runOnUiThread( new Runnable() {
+		requireActivity().runOnUiThread( new Runnable() {
 			public void run() {
 				confirmDialog.hide();
 				// The message is set again on every failure before showing.
-				errorDialog.setMessage( F().getString( R.string.connectiontostatuserror));
+				errorDialog.setMessage( requireActivity().getString( R.string.connectiontostatuserror));
 				errorDialog.show();
 			}
 		});
@@ -122,7 +122,7 @@ public class DeviceListFragment extends BaseMeasurementFragment {
 
 	@Override
 	public void onDeviceStopped(final BleDevice device) {
-		F().runOnUiThread( new Runnable() {
+		requireActivity().runOnUiThread( new Runnable() {
 			public void run() {
 				confirmDialog.hide();
 			}
@@ -131,7 +131,7 @@ public class DeviceListFragment extends BaseMeasurementFragment {
 
 	@Override
 	public void onDeviceDisconnected(final BleDevice device) {
-		F().runOnUiThread( new Runnable() {
+		requireActivity().runOnUiThread( new Runnable() {
 			public void run() {
 				confirmDialog.hide();
 			}

@@ -6,6 +6,8 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.talritro.ageapp.R;
+
 /**
  * Wraps a cancelable alert that offers to email support. The dialog is built once here, so
  * showDialog can be called again on the same instance without rebuilding it.
@@ -15,25 +17,25 @@ public class EmailSupportDialog {
     private AlertDialog dialog;
 
     EmailSupportDialog(Context context) {
-        dialog = new AlertDialog.Builder(context, res.StyleRes.dialogTheme)
-                .setTitle(res.StringRes.emailDialogTitle)
-                .setMessage(res.StringRes.emailDialogMessage)
+        dialog = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Dialog)
+                .setTitle(R.string.emailDialogTitle)
+                .setMessage(R.string.emailDialogMessage)
                 .setCancelable(true)
-                .setPositiveButton(res.StringRes.emailDialogSend, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.emailDialogSend, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
                         emailIntent.setType("plain/text");
                         // EXTRA_EMAIL takes a String array even for a single recipient.
-                        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{context.getString(res.StringRes.supportEmail)});
-                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(res.StringRes.supportEmailSubject));
+                        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{context.getString(R.string.supportEmail)});
+                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.supportEmailSubject));
 
                         // Going through a chooser lets the user pick the mail app each time.
                         context.startActivity(Intent.createChooser(emailIntent, ""));
                     }
                 })
-                .setNegativeButton(res.StringRes.emailDialogCancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.emailDialogCancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();

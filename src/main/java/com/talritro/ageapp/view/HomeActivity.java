@@ -31,27 +31,23 @@ import androidx.fragment.app.FragmentOnAttachListener;
 import androidx.fragment.app.FragmentTabHost;
 
 import com.talritro.ageapp.AgeApplication;
+import com.talritro.ageapp.R;
 
 import java.util.Date;
 import java.util.List;
 
-import callbacks.MeasurementListener;
-import callbacks.MeasurementListenerAdapter;
-import contract.StartActivityContract;
-import data.DevicePreferences;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import listener.MeasurementListener;
+import listener.MeasurementListenerAdapter;
 import data.MeasurementResult;
 import data.ResultStorage;
-import device.MeasurementDevice;
+import model.BleDevice;
 import listeners.TransitionListener;
 import measurement.MeasurementService;
-import permissions.PermissionHelper;
-import preferences.PreferenceHelper;
-import resource.types.AnimRes;
-import resource.types.ColorRes;
-import resource.types.IdRes;
-import resource.types.LayoutRes;
-import resource.types.StringRes;
-import resource.types.StyleRes;
+import permission.PermissionHelper;
+import preference.PreferenceHelper;
+import storage.StorageHelper;
 import ui.MeasurementTransitionDialog;
 import ui.ResultsFragment;
 
@@ -173,7 +169,7 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onDeviceReady(MeasurementDevice newDevice)
+        public void onDeviceConnected(BleDevice newDevice)
         {
             runOnUiThread(new Runnable() {
                 @Override
@@ -217,7 +213,7 @@ public class HomeActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            errorDialog.o(getResources().getString(StringRes.liftUpError));
+                            errorDialog.setMessage(getResources().getString(R.string.liftUpError));
                             errorDialog.show();
                         }
                     });
@@ -227,7 +223,7 @@ public class HomeActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            errorDialog.o(getResources().getString(StringRes.occlusionError));
+                            errorDialog.setMessage(getResources().getString(R.string.occlusionError));
                             errorDialog.show();
                         }
                     });
@@ -237,7 +233,7 @@ public class HomeActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            errorDialog.o(getResources().getString(StringRes.shockEventError));
+                            errorDialog.setMessage(getResources().getString(R.string.shockEventError));
                             errorDialog.show();
                         }
                     });
@@ -246,13 +242,13 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onConnectionFailed(MeasurementDevice device)
+        public void onConnectionFailed(BleDevice device)
         {
             ensureBluetoothReady();
         }
 
         @Override
-        public void onDisconnected(MeasurementDevice device)
+        public void onDeviceDisconnected(BleDevice device)
         {
             ensureBluetoothReady();
         }
@@ -304,12 +300,12 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBondLost(MeasurementDevice device) {
+        public void onBondLost(BleDevice device) {
             ensureBluetoothReady();
 
             // The device is forgotten and the service released before the wizard starts and this
             // activity finishes.
-            DevicePreferences.forgetDevice(HomeActivity.this);
+            StorageHelper.clearDeviceStorage(HomeActivity.this);
 
             measurementService.release();
 
@@ -320,12 +316,12 @@ public class HomeActivity extends AppCompatActivity {
             Intent i = new Intent(HomeActivity.this, WizardActivity.class);
             i.putExtras(extras);
             startActivity(i);
-            overridePendingTransition(AnimRes.enterTransition, android.R.anim.fade_out);
+            overridePendingTransition(R.anim.activity_fade_in, android.R.anim.fade_out);
             finish();
         }
 
         @Override
-        public void onBluetoothStateChanged(boolean ready) {
+        public void onEnabledChanged(boolean ready) {
             // Ignored while paused; onResume runs ensureBluetoothReady itself when not connected.
             if (resumed) {
                 ensureBluetoothReady();
@@ -338,11 +334,11 @@ public class HomeActivity extends AppCompatActivity {
             // Only the device matching the stored address is connected, after stopping the
             // service; the loop ends at the first match. With no match nothing is stopped or
             // connected.
-            for (MeasurementDevice device : (List<MeasurementDevice>) measurementService.getDevices())
+            for (BleDevice device : (List<BleDevice>) measurementService.getDevices())
             {
                 // Connect to the device whose address is stored
                 if (device.bluetoothDevice.getAddress().equals(
-                        DevicePreferences.getDeviceAddress(HomeActivity.this))) {
+                        StorageHelper.getDeviceAddress(HomeActivity.this))) {
                     measurementService.stop();
                     measurementService.connect(device);
                     break;
@@ -399,7 +395,7 @@ public class HomeActivity extends AppCompatActivity {
      * UI callback for requesting bluetooth to be turned on.
      */
     ActivityResultLauncher<Intent> enableBluetoothLauncher =
-            registerForActivityResult(new StartActivityContract(), result -> onEnableBluetoothResult(result));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onEnableBluetoothResult(result));
 
     /**
      * Handle the result of the request for the user to turn on Bluetooth
@@ -418,10 +414,10 @@ public class HomeActivity extends AppCompatActivity {
     {
         // Must run before any listener callback can show these dialogs; onCreate calls it before
         // onResume adds the listener.
-        locationDialog = new AlertDialog.Builder(this, StyleRes.alertDialogTheme)
-                .g(StringRes.locationDisabled)
-                .d(false)
-                .j(StringRes.openSettings, new
+        locationDialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog)
+                .setMessage(R.string.locationDisabled)
+                .setCancelable(false)
+                .setPositiveButton(R.string.openSettings, new
                         DialogInterface.OnClickListener()
                 {
                     @Override
@@ -430,7 +426,7 @@ public class HomeActivity extends AppCompatActivity {
                         startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 })
-                .h(StringRes.cancel, new
+                .setNegativeButton(android.R.string.cancel, new
                         DialogInterface.OnClickListener()
                 {
                     @Override
@@ -439,13 +435,13 @@ public class HomeActivity extends AppCompatActivity {
                         dialog.cancel();
                     }
                 })
-                .a();
+                .create();
 
-        errorDialog = new AlertDialog.Builder(this, StyleRes.alertDialogTheme)
-                .l(StringRes.measurementFailed)
-                .g(StringRes.measurementFailed)
-                .d(false)
-                .j(StringRes.ok, new
+        errorDialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog)
+                .setTitle(R.string.measurementFailed)
+                .setMessage(R.string.measurementFailed)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new
                         DialogInterface.OnClickListener()
                         {
                             @Override
@@ -453,9 +449,9 @@ public class HomeActivity extends AppCompatActivity {
                                 dialog.cancel();
                             }
                         }
-                ).a();
+                ).create();
 
-        progressDialog = new MeasurementTransitionDialog(this, StyleRes.transitionDialogTheme);
+        progressDialog = new MeasurementTransitionDialog(this, R.style.transitionDialogTheme);
     }
 
     /**
@@ -466,8 +462,8 @@ public class HomeActivity extends AppCompatActivity {
         // Does nothing when no result is pending.
         if (pendingResult != null)
         {
-            final View tabToggle = (Toolbar)findViewById(IdRes.toolbar);
-            final ImageView settingsIcon = findViewById(IdRes.settingsButton);
+            final View tabToggle = (Toolbar)findViewById(R.id.toolbar);
+            final ImageView settingsIcon = findViewById(R.id.settingsButton);
 
             // Kept in a final local so the listeners below dismiss this same dialog.
             final MeasurementTransitionDialog dialog = progressDialog;
@@ -566,8 +562,8 @@ public class HomeActivity extends AppCompatActivity {
 
         // Checks run in order (permission, location, scan), and only the first failing one is
         // acted on per call.
-        if (androidx.core.content.a_2
-                    .a(HomeActivity.this, requiredPermission) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat
+                    .checkSelfPermission(HomeActivity.this, requiredPermission) != PackageManager.PERMISSION_GRANTED) {
 
             // Stays null if the permission name is unknown, and PermissionHelper.request then
             // receives null.
@@ -610,8 +606,8 @@ public class HomeActivity extends AppCompatActivity {
     private View createTabIndicator(Context context, int textId)
     {
         View tabIndicator = LayoutInflater.from(context)
-                .inflate(LayoutRes.tabIndicator, null);
-        TextView text = tabIndicator.findViewById(IdRes.tabText);
+                .inflate(R.layout.tab_indicator, null);
+        TextView text = tabIndicator.findViewById(R.id.tabText);
         text.setText(textId);
         return tabIndicator;
     }
@@ -633,9 +629,9 @@ public class HomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityHome);
+        setContentView(R.layout.activity_home);
 
-        getWindow().setNavigationBarColor(getColor(ColorRes.navigationBar));
+        getWindow().setNavigationBarColor(getColor(R.color.colorPrimaryDark));
 
         // The service is owned by AgeApplication and shared, yet onDestroy here also releases it.
         measurementService = ((AgeApplication)getApplication()).getMeasurementService();
@@ -653,24 +649,24 @@ public class HomeActivity extends AppCompatActivity {
         tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
         // Tab order fixes the indices used elsewhere: 0 is status, 1 is results.
         tabHost.addTab(tabHost.newTabSpec(
-                getResources().getString(StringRes.statusTab))
-                .setIndicator(createTabIndicator(this, StringRes.statusTab)), StatusFragment.class, null);
+                getResources().getString(R.string.statusTab))
+                .setIndicator(createTabIndicator(this, R.string.statusTab)), StatusFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec(
-                getResources().getString(StringRes.resultsTab))
-                .setIndicator(createTabIndicator(this, StringRes.resultsTab)), ResultsFragment.class, null);
+                getResources().getString(R.string.resultsTab))
+                .setIndicator(createTabIndicator(this, R.string.resultsTab)), ResultsFragment.class, null);
 
-        statusIcon = (ImageView)findViewById(IdRes.statusIcon);
-        headerLayout = (LinearLayout)findViewById(IdRes.headerLayout);
-        percentText = (TextView)findViewById(IdRes.percentText);
-        modeText = (TextView)findViewById(IdRes.modeText);
+        statusIcon = (ImageView)findViewById(R.id.statusIcon);
+        headerLayout = (LinearLayout)findViewById(R.id.headerLayout);
+        percentText = (TextView)findViewById(R.id.percentText);
+        modeText = (TextView)findViewById(R.id.modeText);
 
-        ImageView settingsBtn = (ImageView)findViewById(IdRes.settingsButton);
+        ImageView settingsBtn = (ImageView)findViewById(R.id.settingsButton);
         settingsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(HomeActivity.this, SettingsActivity.class);
                 startActivity(intent);
-                overridePendingTransition(AnimRes.enterTransition, android.R.anim.fade_out);
+                overridePendingTransition(R.anim.activity_fade_in, android.R.anim.fade_out);
             }
         });
     }
@@ -699,7 +695,7 @@ public class HomeActivity extends AppCompatActivity {
                 LocationManager.PROVIDERS_CHANGED_ACTION));
 
         // get stored mode from SharedPreferences
-        SharedPreferences sp = PreferenceHelper.getDefault(
+        SharedPreferences sp = PreferenceHelper.getPreferences(
                 getApplicationContext());
         // Defaults to 0, mode I, when nothing is stored. It is reread on every resume, so a change
         // saved while paused takes effect.

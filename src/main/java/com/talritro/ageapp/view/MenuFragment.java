@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.talritro.ageapp.R;
+
 /**
  * Fragment that shows the menu of the app.
  */
@@ -16,14 +18,14 @@ public class MenuFragment extends BaseMeasurementFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(res.LayoutRes.menuFragment, container, false);
-        Button closeButton = view.findViewById(res.IdRes.closeButton);
+        View view = inflater.inflate(R.layout.menu_fragment, container, false);
+        Button closeButton = view.findViewById(R.id.closeButton);
         closeButton.setOnClickListener(v -> {
             // Closing goes through wizardCallbacks, so the wizard decides what leaving the menu
             // means.
-            wizardCallbacks.onCancel();
+            wizardCallbacks.onSearchStarted();
         });
-        Button contactButton = view.findViewById(res.IdRes.contactButton);
+        Button contactButton = view.findViewById(R.id.contactButton);
         contactButton.setOnClickListener(v -> {
             // A new EmailSupportDialog is built on every click, as in StatusFragment.
             new EmailSupportDialog(requireContext()).showDialog();

@@ -24,6 +24,8 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.talritro.ageapp.R;
+
 import com.talritro.ageapp.view.widget.SearchingAnimation;
 
 import java.util.Timer;
@@ -69,11 +71,11 @@ public class SearchingFragment extends BaseMeasurementFragment {
         // The dialog cannot be dismissed without a choice. Settings only opens the location
         // screen, and providerReceiver reacts to the change. Cancel still schedules the normal
         // timeout, so the wizard ends.
-        locationDialog = new AlertDialog.Builder(requireActivity(), res.StyleRes.dialogTheme).setMessage(res.StringRes.locationDialogMessage).setCancelable(false).setPositiveButton(res.StringRes.locationDialogSettings, new DialogInterface.OnClickListener() {
+        locationDialog = new AlertDialog.Builder(requireActivity(), R.style.Theme_AppCompat_Dialog).setMessage(R.string.locationDialogMessage).setCancelable(false).setPositiveButton(R.string.locationDialogSettings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
-        }).setNegativeButton(res.StringRes.locationDialogCancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.locationDialogCancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 scheduleScanTimeout();
                 dialog.cancel();
@@ -133,7 +135,7 @@ public class SearchingFragment extends BaseMeasurementFragment {
                     Log.wtf("SearchingFragment", "Name of permission(group) for permission " + permissionName + " not found.", e);
                 }
 
-                permission.PermissionRequester.request(requireActivity(), permissionInfo);
+                permission.PermissionHelper.request(requireActivity(), permissionInfo);
                 return;
             }
         }
@@ -142,7 +144,7 @@ public class SearchingFragment extends BaseMeasurementFragment {
     }
 
     @Override
-    public void onVisibilityChanged(boolean isVisible) {
+    public void onHiddenChanged(boolean isVisible) {
         if (resumed) {
             startScan();
         }
@@ -165,7 +167,7 @@ public class SearchingFragment extends BaseMeasurementFragment {
 
         // If this is missing, Bluetooth enabling is requested once and no timeout is set. The scan
         // is retried on the next permission check or visibility change.
-        if (!measurementManager.hasFeature(1207, 2)) {
+        if (!measurementManager.startScan(1207, 2)) {
             if (!enableRequested) {
                 enableRequested = true;
                 Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -181,8 +183,8 @@ public class SearchingFragment extends BaseMeasurementFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(res.LayoutRes.searchingFragment, container, false);
-        animation = view.findViewById(res.IdRes.searchingAnimation);
+        View view = inflater.inflate(R.layout.searching_fragment, container, false);
+        animation = view.findViewById(R.id.searchingAnimation);
         animation.start();
         buildLocationDialog();
         enableRequested = false;
@@ -234,7 +236,7 @@ public class SearchingFragment extends BaseMeasurementFragment {
         public void run() {
             measurementManager.stop();
 
-            wizardCallbacks.onTimeout();
+            wizardCallbacks.onStoredDeviceCheck();
         }
     }
 

@@ -25,9 +25,9 @@ import listener.MeasurementListenerAdapter;
 import measurement.MeasurementService;
 import model.BleDevice;
 import model.DeviceInfo;
+import data.ResultStorage;
 import preference.PreferenceHelper;
 import storage.StorageHelper;
-import storage.StorageManager;
 
 /**
  * Settings screen showing the connection status and address, with the measurement mode choice,
@@ -155,10 +155,10 @@ public class SettingsActivity extends AppCompatActivity {
 	 */
 	private void createDialogs() {
 		disconnectDialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog)
-				.l(R.string.title_dialog)
-				.g(R.string.message_disconnect)
-				.d(false)
-				.j(R.string.yes, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.title_dialog)
+				.setMessage(R.string.message_disconnect)
+				.setCancelable(false)
+				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int id) {
 						measurementManager.disconnect();
 						// The labels are reset right away instead of waiting for a disconnect
@@ -167,17 +167,17 @@ public class SettingsActivity extends AppCompatActivity {
 						addressText.setText(String.format( getString(R.string.addressFormat), "-") );
 					}
 				})
-				.h( R.string.no, new DialogInterface.OnClickListener() {
+				.setNegativeButton( R.string.no, new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				})
-				.a();
+				.create();
 		resetWizardDialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog)
-				.l(R.string.title_dialog)
-				.g(R.string.message_reset)
-				.d(false)
-				.j( R.string.yes, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.title_dialog)
+				.setMessage(R.string.message_reset)
+				.setCancelable(false)
+				.setPositiveButton( R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int id) {
 						// Disconnects before clearing the stored device. The wizard is then told
 						// to return to this class, and finish() keeps settings off the back stack
@@ -193,28 +193,28 @@ public class SettingsActivity extends AppCompatActivity {
 						finish();
 			            }
 			       })
-				.h( R.string.no, new DialogInterface.OnClickListener() {
+				.setNegativeButton( R.string.no, new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				})
-				.a();
+				.create();
 
 		clearDataDialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog)
-				.l(R.string.title_dialog)
-				.g(R.string.message_clear)
-				.d(false)
-				.j(R.string.yes, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.title_dialog)
+				.setMessage(R.string.message_clear)
+				.setCancelable(false)
+				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int id) {
-						StorageManager.getInstance(SettingsActivity.this).clearAll();
+						ResultStorage.getInstance(SettingsActivity.this).clearAll();
 					}
 				})
-				.h(R.string.no, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				})
-				.a();
+				.create();
 	}
 
 	/**
@@ -256,9 +256,9 @@ public class SettingsActivity extends AppCompatActivity {
 		setSpinnerMode(measurementMode);
 
 		// configure the action bar
-		M().s( true);
-		M().t(true);
-		M().v("");
+		getSupportActionBar().setDisplayHomeAsUpEnabled( true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle("");
 		
 		// Must run before the click listeners below, which show these dialogs.
 		createDialogs();

@@ -8,7 +8,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import device.Device;
+import com.talritro.ageapp.R;
+
+import model.BleDevice;
 import util.BluetoothUtils;
 
 /**
@@ -30,11 +32,11 @@ public class StatusFragment extends BaseMeasurementFragment {
         // When Bluetooth is unsupported nothing is changed, so the views keep what the layout or
         // an earlier call set.
         if (BluetoothUtils.isSupported(requireContext())) {
-            if (measurementManager.isEnabled()) {
-                titleText.setText(res.StringRes.managerEnabledTitle);
-                subtitleText.setText(res.StringRes.managerEnabledSubtitle);
-                titleText.setTextColor(requireContext().getColor(res.ColorRes.enabledText));
-                subtitleText.setTextColor(requireContext().getColor(res.ColorRes.enabledText));
+            if (measurementManager.isConnected()) {
+                titleText.setText(R.string.managerEnabledTitle);
+                subtitleText.setText(R.string.managerEnabledSubtitle);
+                titleText.setTextColor(requireContext().getColor(R.color.enabledText));
+                subtitleText.setTextColor(requireContext().getColor(R.color.enabledText));
 
                 // Only mode 0 gets the enabled hint and icon. Any other mode shows the disabled
                 // ones even though the manager is enabled.
@@ -44,12 +46,12 @@ public class StatusFragment extends BaseMeasurementFragment {
                     showDisabledStatus();
                 }
             } else {
-                // This branch sets the hint text but leaves statusIcon as it was.
-                titleText.setText(res.StringRes.managerDisabledTitle);
-                subtitleText.setText(res.StringRes.managerDisabledSubtitle);
-                hintText.setText(res.StringRes.managerDisabledHint);
-                titleText.setTextColor(requireContext().getColor(res.ColorRes.disabledText));
-                subtitleText.setTextColor(requireContext().getColor(res.ColorRes.disabledText));
+                titleText.setText(R.string.managerDisabledTitle);
+                subtitleText.setText(R.string.managerDisabledSubtitle);
+                hintText.setText(R.string.managerDisabledHint);
+                statusIcon.setImageResource(R.drawable.disabled_status_icon);
+                titleText.setTextColor(requireContext().getColor(R.color.disabledText));
+                subtitleText.setTextColor(requireContext().getColor(R.color.disabledText));
             }
         }
     }
@@ -58,8 +60,8 @@ public class StatusFragment extends BaseMeasurementFragment {
      * Shows the enabled status hint and icon
      */
     private void showEnabledStatus() {
-        hintText.setText(res.StringRes.enabledStatusHint);
-        statusIcon.setImageResource(res.DrawableRes.enabledStatusIcon);
+        hintText.setText(R.string.enabledStatusHint);
+        statusIcon.setImageResource(R.drawable.enabled_status_icon);
     }
 
 
@@ -67,8 +69,8 @@ public class StatusFragment extends BaseMeasurementFragment {
      * Shows the disabled status hint and icon
      */
     private void showDisabledStatus() {
-        hintText.setText(res.StringRes.disabledStatusHint);
-        statusIcon.setImageResource(res.DrawableRes.disabledStatusIcon);
+        hintText.setText(R.string.disabledStatusHint);
+        statusIcon.setImageResource(R.drawable.disabled_status_icon);
     }
 
     /**
@@ -89,13 +91,13 @@ public class StatusFragment extends BaseMeasurementFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(res.LayoutRes.statusFragment, container, false);
-        titleText = view.findViewById(res.IdRes.statusTitle);
-        subtitleText = view.findViewById(res.IdRes.statusSubtitle);
-        hintText = view.findViewById(res.IdRes.statusHint);
-        statusIcon = view.findViewById(res.IdRes.statusIcon);
+        View view = inflater.inflate(R.layout.status_fragment, container, false);
+        titleText = view.findViewById(R.id.statusTitle);
+        subtitleText = view.findViewById(R.id.statusSubtitle);
+        hintText = view.findViewById(R.id.statusHint);
+        statusIcon = view.findViewById(R.id.statusIcon);
 
-        Button contactButton = view.findViewById(res.IdRes.contactButton);
+        Button contactButton = view.findViewById(R.id.contactButton);
         // A new dialog is built on every click.
         contactButton.setOnClickListener(v -> {
             new EmailSupportDialog(requireContext()).showDialog();
@@ -110,17 +112,17 @@ public class StatusFragment extends BaseMeasurementFragment {
     }
 
     @Override
-    public void onDeviceConnected(Device device) {
+    public void onDeviceConnected(BleDevice device) {
         refreshStatus();
     }
 
     @Override
-    public void onDeviceDisconnected(Device device) {
+    public void onDeviceDisconnected(BleDevice device) {
         refreshStatus();
     }
 
     @Override
-    public void onDeviceUpdated(Device device) {
+    public void onConnectionFailed(BleDevice device) {
         refreshStatus();
     }
 
@@ -131,7 +133,7 @@ public class StatusFragment extends BaseMeasurementFragment {
 
 
     @Override
-    public void onDeviceRemoved(Device device) {
+    public void onDeviceStopped(BleDevice device) {
         refreshStatus();
     }
 }

@@ -16,7 +16,7 @@ import com.talritro.ageapp.R;
 
 import java.util.List;
 
-import listener.MeasurementListener;
+import listener.MeasurementListenerAdapter;
 import measurement.MeasurementService;
 import model.BleDevice;
 import model.Reading;
@@ -89,7 +89,7 @@ public class WizardActivity extends AppCompatActivity {
 			if(deviceFound) {
 				// Only onDeviceConnected reacts here. A successful connect saves the device and
 				// leaves the wizard; a failure leaves the wizard where it is.
-				measurementManager.addListener( new MeasurementListener() {
+				measurementManager.addListener( new MeasurementListenerAdapter() {
 					public void onAddressChanged(final String address) {
 					}
 
@@ -217,12 +217,12 @@ public class WizardActivity extends AppCompatActivity {
         if( newFragment != null) {
 			newFragment.setWizardCallbacks(wizardCallbacks);
     		if( arguments != null) {
-				newFragment.T1(arguments);
+				newFragment.setArguments(arguments);
     		}
-    		FragmentTransaction transaction = D().l();
+    		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     		transaction.setCustomAnimations( enterAnimation, exitAnimation);
-    		transaction.n(R.id.wizardViewLayout, newFragment);
-    		transaction.f();
+    		transaction.replace(R.id.wizardViewLayout, newFragment);
+    		transaction.commit();
     	}
     }
     

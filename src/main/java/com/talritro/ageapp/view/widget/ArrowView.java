@@ -8,6 +8,8 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.talritro.ageapp.R;
+
 /**
  * Custom view that draws an arrow
  */
@@ -19,7 +21,7 @@ public class ArrowView extends View {
 
 
     public ArrowView(Context context, AttributeSet attrs) {
-        this(context, attrs, res.StyleRes.arrowViewStyle);
+        this(context, attrs, R.attr.arrowViewStyle);
     }
     public ArrowView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);

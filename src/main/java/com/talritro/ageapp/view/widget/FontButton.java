@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
+import com.talritro.ageapp.R;
+
 import androidx.appcompat.widget.AppCompatButton;
 
 /*
@@ -24,9 +26,9 @@ public class FontButton extends AppCompatButton {
         if (isInEditMode()) return;
 
         // With no fontAsset attribute, or an empty one, the button keeps its default typeface.
-        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, res.StyleableRes.fontView);
+        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.fontView);
         if (styledAttrs != null) {
-            final String fontAssetName = styledAttrs.getString(res.StyleableRes.fontViewFontAsset);
+            final String fontAssetName = styledAttrs.getString(R.styleable.fontView_fontAsset);
             if (fontAssetName != null && !fontAssetName.isEmpty()) {
                 try {
                     final font.FontLoader fontLoader = new font.FontLoader(context.getAssets());

@@ -6,6 +6,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.Log;
 
+import com.talritro.ageapp.R;
+
 import androidx.appcompat.widget.AppCompatTextView;
 
 /**
@@ -23,9 +25,9 @@ public class FontTextView extends AppCompatTextView {
         if (isInEditMode()) return;
 
         // A missing or empty fontAsset attribute leaves the text view's default typeface in place.
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, res.StyleableRes.fontView);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.fontView);
         if (typedArray != null) {
-            final String fontAssetName = typedArray.getString(res.StyleableRes.fontViewFontAsset);
+            final String fontAssetName = typedArray.getString(R.styleable.fontView_fontAsset);
             if (fontAssetName != null && !fontAssetName.isEmpty()) {
                 try {
                     final font.FontLoader fontLoader = new font.FontLoader(context.getAssets());
