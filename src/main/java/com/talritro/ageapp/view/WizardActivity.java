@@ -105,6 +105,7 @@ public class WizardActivity extends AppCompatActivity {
 
 					@Override
 					public void onDeviceConnected(BleDevice device) {
+						measurementManager.removeListener(this);
 						wizardCallbacks.onDeviceSelected(device);
 					}
 

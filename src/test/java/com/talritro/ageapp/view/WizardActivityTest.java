@@ -203,6 +203,11 @@ public class WizardActivityTest {
         assertNull(shadowOf(wizard).peekNextStartedActivity());
         connected(msc);
         assertTargetOpened();
+        // A later connection, such as Home's, no longer reaches the finished wizard.
+        msc.dropLink(0);
+        app.getMeasurementService().connect(new BleDevice(msc.device));
+        connected(msc);
+        assertNull(shadowOf(wizard).peekNextStartedActivity());
     }
 
     @Test
