@@ -103,9 +103,7 @@ public class MeasurementService implements BleEventListener {
     public void refreshStatus() {
         readMeasurementMode();
         String address = getConnectedDevice().address;
-        for (MeasurementListener listener : listeners) {
-            listener.onAddressChanged(address);
-        }
+        listeners.forEach(listener -> listener.onAddressChanged(address));
     }
 
     /**
@@ -129,65 +127,47 @@ public class MeasurementService implements BleEventListener {
 
     @Override
     public void onConnectionError(BleDevice device) {
-        for (MeasurementListener listener : listeners) {
-            listener.onConnectionFailed(device);
-        }
+        listeners.forEach(listener -> listener.onConnectionFailed(device));
     }
 
     @Override
     public void onConnectionTimeout(BleDevice device) {
-        for (MeasurementListener listener : listeners) {
-            listener.onDeviceStopped(device);
-        }
+        listeners.forEach(listener -> listener.onDeviceStopped(device));
     }
 
     @Override
     public void onDeviceDisconnected(BleDevice device) {
-        for (MeasurementListener listener : listeners) {
-            listener.onDeviceDisconnected(device);
-        }
+        listeners.forEach(listener -> listener.onDeviceDisconnected(device));
     }
 
     @Override
     public void onReadQueueError() {
-        for (MeasurementListener listener : listeners) {
-            listener.onBondLost(connectingDevice);
-        }
+        listeners.forEach(listener -> listener.onBondLost(connectingDevice));
     }
 
     @Override
     public void onBluetoothStateChanged(boolean enabled) {
-        for (MeasurementListener listener : listeners) {
-            listener.onEnabledChanged(enabled);
-        }
+        listeners.forEach(listener -> listener.onEnabledChanged(enabled));
     }
 
     @Override
     public void onDevicesChanged() {
-        for (MeasurementListener listener : listeners) {
-            listener.onDevicesLoaded();
-        }
+        listeners.forEach(listener -> listener.onDevicesLoaded());
     }
 
     @Override
     public void onStateChanged(int state) {
-        for (MeasurementListener listener : listeners) {
-            listener.onStateChanged(state);
-        }
+        listeners.forEach(listener -> listener.onStateChanged(state));
     }
 
     @Override
     public void onCommandResult(int mode) {
-        for (MeasurementListener listener : listeners) {
-            listener.onMeasurementModeChanged(mode);
-        }
+        listeners.forEach(listener -> listener.onMeasurementModeChanged(mode));
     }
 
     @Override
     public void onDataReceived(int status, int value) {
-        for (MeasurementListener listener : listeners) {
-            listener.onMeasurementStatus(status, value);
-        }
+        listeners.forEach(listener -> listener.onMeasurementStatus(status, value));
     }
 
     @Override
@@ -201,9 +181,7 @@ public class MeasurementService implements BleEventListener {
 
     @Override
     public void onError(String message) {
-        for (MeasurementListener listener : listeners) {
-            listener.onErrorMessage(message);
-        }
+        listeners.forEach(listener -> listener.onErrorMessage(message));
     }
 
     @Override
