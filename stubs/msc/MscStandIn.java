@@ -160,10 +160,11 @@ public class MscStandIn {
     /** Answers a control-point write, as the MSC does, with a notification. */
     private void onControlPoint(byte[] command) {
         commands.add(command.clone());
-        if (command[0] == 3 && command[1] == 1) {
-            mode = command[2];
-            notifyApp(new byte[]{3, (byte) mode});
-        } else if (command[0] == 3) {
+        if (command[0] == 3) {
+            // [3, 1, m] sets the mode; [3] reads it. Both answer with the mode kept.
+            if (command[1] == 1) {
+                mode = command[2];
+            }
             notifyApp(new byte[]{3, (byte) mode});
         } else if (command[0] == 0) {
             notifyApp(new byte[]{0, (byte) state});
