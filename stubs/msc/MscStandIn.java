@@ -3,7 +3,8 @@
  * the device: it plays it for the tests under Robolectric's Bluetooth shadows. It advertises to
  * the running LE scans, accepts the connection the app opens, offers the GATT services the app
  * reads and enables, answers the control point, runs a measurement, and can fail the setup of its
- * services or drop the link. It answers from what the test gives it (address, name, mode, state).
+ * services or drop the link. Like the radio stack, it hands advertisements only to scans whose
+ * filters match, and refuses a write while the previous one waits for its callback. It answers from what the test gives it (address, name, mode, state).
  */
 package msc;
 
@@ -18,7 +19,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanCallback;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -28,6 +29,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowBluetoothManager;
 
 import java.io.ByteArrayOutputStream;
@@ -80,8 +82,8 @@ public class MscStandIn {
     }
 
     /**
-     * Advertises once to the running LE scans: general discoverable, its name, manufacturer id
-     * 1207 with the given data.
+     * Advertises once to the running LE scans whose filters match: general discoverable, its name,
+     * manufacturer id 1207 with the given data.
      */
     public void advertise(byte[] manufacturerData) {
         byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
@@ -98,8 +100,10 @@ public class MscStandIn {
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -50,
                 SystemClock.elapsedRealtimeNanos());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans())) {
+            if (scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
         }
     }
 
@@ -221,10 +225,15 @@ public class MscStandIn {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            appCallback.onCharacteristicWrite(gatt, characteristic, status);
-            if (characteristic.getUuid().equals(MSC_CONTROL)) {
-                onControlPoint(characteristic.getValue());
-            }
+            byte[] written = characteristic.getValue().clone();
+            shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+            handler.post(() -> {
+                shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                appCallback.onCharacteristicWrite(gatt, characteristic, status);
+                if (characteristic.getUuid().equals(MSC_CONTROL)) {
+                    onControlPoint(written);
+                }
+            });
         }
 
         @Override

@@ -168,6 +168,7 @@ public class BleDfuManager {
 				m_gatt = null;
 				BleDevice foundDevice = m_scannedDevices.remove(gatt.getDevice().getAddress());
 				if (m_btAdapter.isEnabled() && status == 133) {
+					gatt.close();
 					for (BleEventListener listener: m_bleEventListener) {
 						listener.onConnectionError(foundDevice);
 					}
@@ -234,6 +235,12 @@ public class BleDfuManager {
 			if(characteristic.getUuid().toString().equals("517caf01-4511-80a0-e611-8201eca2a07d")) {
 				readNextCharacteristic();
 			}
+
+			// Scritto il comando 3 di inizializzazione si invia il comando 0.
+			if (characteristic.getUuid().toString().equals("517cfabc-4511-80a0-e611-8201eca2a07d")
+					&& characteristic.getValue()[0] == 3 && characteristic.getValue()[1] == 0) {
+				sendSimpleCommand(0);
+			}
 		}
 
 		// Registrazione descrittore completata.
@@ -252,6 +259,7 @@ public class BleDfuManager {
 
 		@Override
 		public void onDfuProcessStarting(String deviceAddress) {
+			m_dfuRunning = true;
 			for (BleEventListener listener: m_bleEventListener) {
 				listener.onDfuStarting();
 			}
@@ -285,7 +293,7 @@ public class BleDfuManager {
 							} else {
 								m_dfuRunning = false;
 								for (BleEventListener listener: m_bleEventListener) {
-									listener.onDeviceDisconnected(new BleDevice(m_gatt.getDevice()));
+									listener.onDeviceDisconnected(new BleDevice(m_btAdapter.getRemoteDevice(currentAddress)));
 								}
 								disconnect();
 							}
@@ -583,14 +591,13 @@ public class BleDfuManager {
 
 	/**
 	 * Routine di invio comandi di inizializzazione.
-	 * Invia il comando 3 e poi il comando 0.
-	 * @return							true - comando 0 inviato, false - comando 0 non inviato.
+	 * Invia il comando 3; il comando 0 segue a scrittura completata, perche' una seconda
+	 * scrittura in attesa della prima viene rifiutata.
+	 * @return							true - comando 3 inviato, false - comando 3 non inviato.
 	 */
 	private boolean sendInitCommands() {
 
-		sendSimpleCommand(3);
-
-		return sendSimpleCommand(0);
+		return sendSimpleCommand(3);
 	}
 
 	/**
@@ -804,8 +811,8 @@ public class BleDfuManager {
 			cuData = hexStringToBytes(uuid.replace("-", ""));
 			maskData = new byte[] {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
 			System.arraycopy(cuData, 0, maskData, 2, 16);
-			// La maschera confronta solo i 16 byte dell'UUID.
-			builder = new ScanFilter.Builder().setManufacturerData(manufacturerID, maskData, new byte[]{0,0,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,0,0,0,0,0});
+			// La maschera confronta solo i 16 byte dell'UUID, tutti i bit (-1 e' 0xFF).
+			builder = new ScanFilter.Builder().setManufacturerData(manufacturerID, maskData, new byte[]{0,0,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,0,0,0,0,0});
 			scanFilter = builder.build();
 			filters.add(scanFilter);
 		}

@@ -12,10 +12,13 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
 
 import listener.BleEventListener;
 import model.BleDevice;
@@ -71,15 +74,25 @@ public class BleDfuManagerTest {
                 .putExtra(DfuBaseService.EXTRA_PART_CURRENT, 2).putExtra(DfuBaseService.EXTRA_PARTS_TOTAL, 2));
     }
 
+    /** Manufacturer data binding the MSC with this uuid: the uuid at 2-17, uuid 5 at 19, minor 7 at 21. */
+    private static byte[] binding(String uuid) {
+        byte[] data = new byte[23];
+        UUID id = UUID.fromString(uuid);
+        ByteBuffer.wrap(data, 2, 16).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
+        data[19] = 5;
+        data[21] = 7;
+        return data;
+    }
+
     @Test
     public void scanByUuidReportsManufacturerDataAndPlainScanPrunesDevicesUnseenForTwoSeconds() {
         String uuid = "0a1b2c3d-4e5f-6071-8293-a4b5c6d7e8f9";
         MscStandIn first = new MscStandIn(app, "AA:BB:CC:DD:EE:01", "MSC 01", 0, 1);
         assertTrue(manager.startScan(uuid, MscStandIn.MANUFACTURER_ID, 2));
-        byte[] data = new byte[22];
-        data[19] = 5;
-        data[21] = 7;
+        byte[] data = binding(uuid);
         first.advertise(Arrays.copyOf(data, 21));
+        // Another uuid, each byte 0x10 higher.
+        first.advertise(binding("1a2b3c4d-5e6f-7081-92a3-b4c5d6e7f8e9"));
         assertEquals(List.of(), events);
         first.advertise(data);
         ManufacturerData reported = (ManufacturerData) lastArgs[0];
@@ -109,6 +122,7 @@ public class BleDfuManagerTest {
         assertTrue(events.toString(), events.containsAll(List.of("onCommandResult[1]", "onStateChanged[2]",
                 "onBatteryLevelChanged[80]", "onFirmwareRevision[1.0]", "onDeviceNameRead[MSC 01]",
                 "onResponse[2, 1]", "onResponse[2, 0]", "onDataReceived[3, 40000]")));
+        assertEquals(List.of(3, 0), msc.commands.stream().map(command -> (int) command[0]).collect(Collectors.toList()));
     }
 
     @Test
@@ -121,8 +135,12 @@ public class BleDfuManagerTest {
                 .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "AA:BB:CC:DD:EE:01").putExtra(DfuBaseService.EXTRA_DATA, 4100));
         assertEquals(List.of("onDfuProgress[75]", "onDfuAborted", "onError[" + app.getString(com.talritro.ageapp.R.string.dfuError) + "]"), events);
 
+        dfuProgress(DfuBaseService.PROGRESS_STARTING);
         dfuProgress(DfuBaseService.PROGRESS_COMPLETED);
         assertEquals(2, shadowOf(msc.device).getBluetoothGatts().size());
+        msc.acceptConnection();
+        idle(3000);
+        assertTrue(events.toString(), events.containsAll(List.of("onDfuStarting", "onWriteDone")));
     }
 
     @Test
@@ -134,5 +152,22 @@ public class BleDfuManagerTest {
         renamed.advertise();
         idle(5000);
         assertEquals(1, shadowOf(renamed.device).getBluetoothGatts().size());
+    }
+
+    /** Rule: a link lost with status 133 closes its client; one lost while the updated MSC is awaited is reported. */
+    @Test
+    public void lostLinksAreReportedAndTheirClientsClosed() {
+        MscStandIn failed = connected("AA:BB:CC:DD:EE:01", false);
+        failed.dropLink(133);
+        assertTrue(events.get(events.size() - 1).startsWith("onConnectionError"));
+        assertTrue(shadowOf(shadowOf(failed.device).getBluetoothGatts().get(0)).isClosed());
+
+        MscStandIn updated = connected("AA:BB:CC:DD:EE:00", true);
+        dfuProgress(DfuBaseService.PROGRESS_COMPLETED);
+        updated.dropLink(0);
+        events.clear();
+        idle(5000);
+        assertEquals(1, events.size());
+        assertTrue(events.get(0).startsWith("onDeviceDisconnected"));
     }
 }
