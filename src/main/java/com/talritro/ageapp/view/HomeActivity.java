@@ -581,8 +581,8 @@ public class HomeActivity extends AppCompatActivity {
         }
         else if (!isLocationEnabled2())
         {
-            // Location provider was turned off
-            locationDialog.show();
+            // Location provider was turned off; callbacks can get here off the UI thread.
+            runOnUiThread(() -> locationDialog.show());
         }
         else if (!measurementService.startScan(1207, 2))
         {
@@ -678,6 +678,7 @@ public class HomeActivity extends AppCompatActivity {
         // Dismissed so no dialog window outlives the activity.
         locationDialog.dismiss();
         errorDialog.dismiss();
+        progressDialog.dismiss();
 
         // the service should be released in onTerminate but that event is not guaranteed
         measurementService.release();

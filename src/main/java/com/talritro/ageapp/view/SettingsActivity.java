@@ -65,7 +65,7 @@ public class SettingsActivity extends AppCompatActivity {
 					// The spinner follows the mode reported by the device, but measurementMode
 					// keeps the value last saved from the spinner.
 					setSpinnerMode(newMeasurementMode);
-					progressLayout.setVisibility(View.VISIBLE);
+					progressLayout.setVisibility(View.GONE);
 				}
 			});
 
@@ -131,9 +131,8 @@ public class SettingsActivity extends AppCompatActivity {
 		public void onItemSelected( AdapterView<?> adapterView, View view, int index, long id) {
 			int currentMode = index == 0 ? 0 : 2;
 
-			// Reselecting the current mode is a no-op. This includes the selection event the
-			// Spinner can fire after setSpinnerMode reattaches the listener, so the preference is
-			// not rewritten and the mode is not resent.
+			// Reselecting the current mode is a no-op. setSpinnerMode selects without animation
+			// while the listener is detached, so its selection fires no event here.
 			if (measurementMode != currentMode) {
 				measurementMode = currentMode;
 				Log.d(LOG_STRING, "onItemSelected: stored and set measurement mode to " + currentMode);
@@ -226,7 +225,7 @@ public class SettingsActivity extends AppCompatActivity {
 		modeSpinner.setOnItemSelectedListener(null);
 		int selection = si == 0 ? 0 : 1;
 		Log.d(LOG_STRING, "setSpinnerMode: mode " + si + " selection " + selection);
-		modeSpinner.setSelection(selection);
+		modeSpinner.setSelection(selection, false);
 		modeSpinner.setOnItemSelectedListener(modeSelectedListener);
 	}
 

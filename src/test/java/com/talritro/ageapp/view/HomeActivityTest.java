@@ -2,6 +2,7 @@ package com.talritro.ageapp.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import data.MeasurementResult;
 import data.ResultStorage;
@@ -239,5 +241,21 @@ public class HomeActivityTest {
         assertEquals(0.4f, header.getAlpha(), 0);
         assertEquals("", text(bar(), R.id.percentText));
         assertEquals("", text(bar(), R.id.modeText));
+    }
+
+    /** Rule: a link lost on a service thread while location is off shows the location dialog. */
+    @Test
+    public void linkLostOffTheUiThreadWithLocationOffShowsTheLocationDialog() throws InterruptedException {
+        openHome(0, 0);
+        connect();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread link = new Thread(() -> msc.dropLink(0));
+        link.setUncaughtExceptionHandler((thread, error) -> failure.set(error));
+        link.start();
+        link.join();
+        assertNull(failure.get());
+        idle(0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

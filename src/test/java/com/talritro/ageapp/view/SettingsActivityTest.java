@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -106,10 +107,12 @@ public class SettingsActivityTest {
     @Test
     public void spinnerIndexAndModeMapBothWays() {
         connectMsc(2);
+        PreferenceHelper.getPreferences(app).edit().putInt("myMeasurementMode", 2).commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Spinner spinner = settings.findViewById(R.id.spinnerMode);
         idle();
         assertEquals(1, spinner.getSelectedItemPosition());
+        assertEquals(View.GONE, settings.findViewById(R.id.progressView).getVisibility());
 
         for (int index : new int[]{0, 1}) {
             int mode = index == 0 ? 0 : 2;

@@ -29,6 +29,7 @@ public class FontButton extends AppCompatButton {
         final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.fontView);
         if (styledAttrs != null) {
             final String fontAssetName = styledAttrs.getString(R.styleable.fontView_fontAsset);
+            styledAttrs.recycle();
             if (fontAssetName != null && !fontAssetName.isEmpty()) {
                 try {
                     final font.FontLoader fontLoader = new font.FontLoader(context.getAssets());

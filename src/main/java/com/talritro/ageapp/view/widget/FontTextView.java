@@ -28,6 +28,7 @@ public class FontTextView extends AppCompatTextView {
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.fontView);
         if (typedArray != null) {
             final String fontAssetName = typedArray.getString(R.styleable.fontView_fontAsset);
+            typedArray.recycle();
             if (fontAssetName != null && !fontAssetName.isEmpty()) {
                 try {
                     final font.FontLoader fontLoader = new font.FontLoader(context.getAssets());
