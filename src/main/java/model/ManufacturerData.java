@@ -10,14 +10,14 @@ public class ManufacturerData {
 	/** The UUID the scan looks for. */
 	public final UUID deviceUuid;
 	/** Byte 19 of the manufacturer data. */
-	public final byte uuid;
+	public final byte major;
 	/** Byte 21 of the manufacturer data. */
 	public final byte minor;
 	public final int rssi;
 
-	public ManufacturerData(UUID deviceUuid, byte uuid, byte minor, int rssi) {
+	public ManufacturerData(UUID deviceUuid, byte major, byte minor, int rssi) {
 		this.deviceUuid = deviceUuid;
-		this.uuid = uuid;
+		this.major = major;
 		this.minor = minor;
 		this.rssi = rssi;
 	}

@@ -79,7 +79,7 @@ public class BleDfuManager {
 		m_context.registerReceiver(mBluetoothStateReceiver, filter);
 
 		// Eventi DFU.
-		DfuServiceListenerHelper.registerProgressListener(context, m_dltMethodListener);
+		DfuServiceListenerHelper.registerProgressListener(context, m_dfuProgressListener);
 
 		this.m_btAdapter = BluetoothAdapter.getDefaultAdapter();
 		this.m_scannedDevices = new ArrayMap<>();
@@ -255,7 +255,7 @@ public class BleDfuManager {
 	 * Quando terminata la procedura ci si riconnette al dispositivo, altrimenti si notifica
 	 * l'interfaccia.
 	 */
-	private final DfuProgressListener m_dltMethodListener = new DfuProgressListenerAdapter() {
+	private final DfuProgressListener m_dfuProgressListener = new DfuProgressListenerAdapter() {
 
 		@Override
 		public void onDfuProcessStarting(String deviceAddress) {
@@ -534,13 +534,12 @@ public class BleDfuManager {
 	private void refreshGattCache() {
 		if (m_gatt != null) {
 			try {
-				BluetoothGatt localBluetoothGatt = m_gatt;
-				Method localMethod = localBluetoothGatt.getClass().getDeclaredMethod("refresh", new Class[0]);
-				if (localMethod != null) {
-					localMethod.invoke(m_gatt, new Object[0]);
+				Method refreshMethod = m_gatt.getClass().getDeclaredMethod("refresh");
+				if (refreshMethod != null) {
+					refreshMethod.invoke(m_gatt);
 				}
-			} catch (Exception localException) {
-				Log.e("LIB", localException.getMessage());
+			} catch (Exception e) {
+				Log.e("LIB", e.getMessage());
 			}
 		}
 	}
@@ -638,18 +637,18 @@ public class BleDfuManager {
 	 * @param result					Risultato della scansione.
 	 */
 	private void notifyManufacturerData(ScanRecord scanRecord, ScanResult result) {
-		SparseArray<byte[]> reflectionData = scanRecord.getManufacturerSpecificData();
-		if (reflectionData != null && reflectionData.size() > 0) {
-			byte[] binding = reflectionData.valueAt(0);
+		SparseArray<byte[]> manufacturerData = scanRecord.getManufacturerSpecificData();
+		if (manufacturerData != null && manufacturerData.size() > 0) {
+			byte[] binding = manufacturerData.valueAt(0);
 			if (binding == null || binding.length < 22) {
 				return;
 			}
-			byte uuid = binding[19];
+			byte major = binding[19];
 			byte minor = binding[21];
 			int rssi = result.getRssi();
 
 			for (BleEventListener listener: m_bleEventListener) {
-				listener.onManufacturerData(new ManufacturerData(m_deviceUuid, uuid, minor, rssi));
+				listener.onManufacturerData(new ManufacturerData(m_deviceUuid, major, minor, rssi));
 			}
 		}
 	}
@@ -668,12 +667,12 @@ public class BleDfuManager {
 		if (this.m_readQueue.size() > 0) {
 			GattTarget target = this.m_readQueue.poll();
 			try {
-				BluetoothGattCharacteristic localCharacteristic = this.m_gatt.getService(UUID.fromString(target.serviceUuid)).getCharacteristic(UUID.fromString(target.characteristicUuid));
-				if (!this.m_gatt.readCharacteristic(localCharacteristic)) {
+				BluetoothGattCharacteristic characteristic = this.m_gatt.getService(UUID.fromString(target.serviceUuid)).getCharacteristic(UUID.fromString(target.characteristicUuid));
+				if (!this.m_gatt.readCharacteristic(characteristic)) {
 					readNextCharacteristic();
 				}
-			} catch (Exception localException) {
-				Log.e("LIB", localException.getMessage());
+			} catch (Exception e) {
+				Log.e("LIB", e.getMessage());
 				m_readQueue.clear();
 				if(m_dfuRunning) {
 					m_dfuRunning = false;
@@ -707,14 +706,14 @@ public class BleDfuManager {
 			try {
 				BluetoothGattCharacteristic characteristic = this.m_gatt.getService(UUID.fromString(target.serviceUuid)).getCharacteristic(UUID.fromString(target.characteristicUuid));
 				this.m_gatt.setCharacteristicNotification(characteristic, true);
-				BluetoothGattDescriptor localBluetoothGattDescriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-				localBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				if (!this.m_gatt.writeDescriptor(localBluetoothGattDescriptor)) {
+				BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+				if (!this.m_gatt.writeDescriptor(descriptor)) {
 					enableNextNotification();
 				}
 				this.m_deviceInfo.setupFailed = false;
-			} catch (Exception localException) {
-				Log.e("LIB", localException.getMessage());
+			} catch (Exception e) {
+				Log.e("LIB", e.getMessage());
 				this.m_notifyQueue.clear();
 				this.m_deviceInfo.setupFailed = true;
 				for (BleEventListener listener: m_bleEventListener) {
@@ -839,7 +838,7 @@ public class BleDfuManager {
 	 * Restituisce l'elenco con tutti i dispositivi fin'ora rilevati.
 	 * @return							L'elenco con i dispositivi trovati in scansione.
 	 */
-	public List getScannedDevices() {
+	public List<BleDevice> getScannedDevices() {
 		return new ArrayList<>(this.m_scannedDevices.values());
 	}
 

@@ -96,7 +96,7 @@ public class BleDfuManagerTest {
         assertEquals(List.of(), events);
         first.advertise(data);
         ManufacturerData reported = (ManufacturerData) lastArgs[0];
-        assertEquals(List.of(uuid, 5, 7, -50), List.of(reported.deviceUuid.toString(), (int) reported.uuid, (int) reported.minor, reported.rssi));
+        assertEquals(List.of(uuid, 5, 7, -50), List.of(reported.deviceUuid.toString(), (int) reported.major, (int) reported.minor, reported.rssi));
 
         manager.stopScan();
         manager.scanWithManufacturer(MscStandIn.MANUFACTURER_ID, 2);
