@@ -24,7 +24,6 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentOnAttachListener;
@@ -34,7 +33,6 @@ import com.talritro.ageapp.AgeApplication;
 import com.talritro.ageapp.R;
 
 import java.util.Date;
-import java.util.List;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
@@ -82,7 +80,7 @@ public class HomeActivity extends AppCompatActivity {
     /**
      * Dialog that plays the measurement transition.
      */
-    private MeasurementTransitionDialog progressDialog;
+    private MeasurementTransitionDialog transitionDialog;
 
     /**
      * Host of the status and results tabs.
@@ -334,7 +332,7 @@ public class HomeActivity extends AppCompatActivity {
             // Only the device matching the stored address is connected, after stopping the
             // service; the loop ends at the first match. With no match nothing is stopped or
             // connected.
-            for (BleDevice device : (List<BleDevice>) measurementService.getDevices())
+            for (BleDevice device : measurementService.getDevices())
             {
                 // Connect to the device whose address is stored
                 if (device.bluetoothDevice.getAddress().equals(
@@ -359,7 +357,7 @@ public class HomeActivity extends AppCompatActivity {
             {
                 // Turning location off stops the service and asks the user to enable it; turning
                 // it on reruns the Bluetooth checks.
-                if (!isLocationEnabled2())
+                if (!isLocationEnabled())
                 {
                     measurementService.stop();
                     locationDialog.show();
@@ -451,7 +449,7 @@ public class HomeActivity extends AppCompatActivity {
                         }
                 ).create();
 
-        progressDialog = new MeasurementTransitionDialog(this, R.style.transitionDialogTheme);
+        transitionDialog = new MeasurementTransitionDialog(this, R.style.transitionDialogTheme);
     }
 
     /**
@@ -462,11 +460,11 @@ public class HomeActivity extends AppCompatActivity {
         // Does nothing when no result is pending.
         if (pendingResult != null)
         {
-            final View tabToggle = (Toolbar)findViewById(R.id.toolbar);
+            final View toolbar = findViewById(R.id.toolbar);
             final ImageView settingsIcon = findViewById(R.id.settingsButton);
 
             // Kept in a final local so the listeners below dismiss this same dialog.
-            final MeasurementTransitionDialog dialog = progressDialog;
+            final MeasurementTransitionDialog dialog = transitionDialog;
 
             dialog.create();
 
@@ -530,7 +528,7 @@ public class HomeActivity extends AppCompatActivity {
             settingsIcon.setVisibility(View.INVISIBLE);
 
             dialog.showTransition(tabHost.getHeight(),
-                    tabToggle.getHeight(), pendingResult);
+                    toolbar.getHeight(), pendingResult);
         }
     }
 
@@ -552,11 +550,8 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        int androidVersionVal = Build.VERSION.SDK_INT;
         // From API 31 scanning needs BLUETOOTH_SCAN; older versions check BLUETOOTH.
-        int androidSAPILevelS = 31;
-
-        String requiredPermission = androidVersionVal >= androidSAPILevelS ?
+        String requiredPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                 Manifest.permission.BLUETOOTH_SCAN :
                 Manifest.permission.BLUETOOTH;
 
@@ -579,7 +574,7 @@ public class HomeActivity extends AppCompatActivity {
 
             PermissionHelper.request(this, requiredPermissionInfo);
         }
-        else if (!isLocationEnabled2())
+        else if (!isLocationEnabled())
         {
             // Location provider was turned off; callbacks can get here off the UI thread.
             runOnUiThread(() -> locationDialog.show());
@@ -616,7 +611,7 @@ public class HomeActivity extends AppCompatActivity {
      * Test whether the location service is turned on
      * @return true if the location service is turned on
      */
-    private boolean isLocationEnabled2()
+    private boolean isLocationEnabled()
     {
         LocationManager locationManager =
                 (LocationManager)getSystemService(Context.LOCATION_SERVICE);
@@ -655,12 +650,12 @@ public class HomeActivity extends AppCompatActivity {
                 getResources().getString(R.string.resultsTab))
                 .setIndicator(createTabIndicator(this, R.string.resultsTab)), ResultsFragment.class, null);
 
-        statusIcon = (ImageView)findViewById(R.id.statusIcon);
-        headerLayout = (LinearLayout)findViewById(R.id.headerLayout);
-        percentText = (TextView)findViewById(R.id.percentText);
-        modeText = (TextView)findViewById(R.id.modeText);
+        statusIcon = findViewById(R.id.statusIcon);
+        headerLayout = findViewById(R.id.headerLayout);
+        percentText = findViewById(R.id.percentText);
+        modeText = findViewById(R.id.modeText);
 
-        ImageView settingsBtn = (ImageView)findViewById(R.id.settingsButton);
+        ImageView settingsBtn = findViewById(R.id.settingsButton);
         settingsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -678,7 +673,7 @@ public class HomeActivity extends AppCompatActivity {
         // Dismissed so no dialog window outlives the activity.
         locationDialog.dismiss();
         errorDialog.dismiss();
-        progressDialog.dismiss();
+        transitionDialog.dismiss();
 
         // the service should be released in onTerminate but that event is not guaranteed
         measurementService.release();
@@ -689,10 +684,8 @@ public class HomeActivity extends AppCompatActivity {
     {
         super.onResume();
 
-        HomeActivity thisActivity = this;
-
         // Activate the receiver to detect location toggling
-        thisActivity.registerReceiver(locationReceiver, new IntentFilter(
+        registerReceiver(locationReceiver, new IntentFilter(
                 LocationManager.PROVIDERS_CHANGED_ACTION));
 
         // get stored mode from SharedPreferences
