@@ -55,7 +55,7 @@ public class DeviceListFragment extends BaseMeasurementFragment {
 		// Read once when the view is created; this fragment never refreshes it.
 		final List<BleDevice> deviceList = measurementManager.getDevices();
 		deviceAdapter = new DeviceAdapter( requireActivity(), deviceList);
-		final ListView listView = (ListView) view.findViewById( R.id.deviceList);
+		final ListView listView = view.findViewById( R.id.deviceList);
 		if( listView != null) {
 			listView.setAdapter( deviceAdapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -144,7 +144,7 @@ public class SearchingFragment extends BaseMeasurementFragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean isVisible) {
+    public void onHiddenChanged(boolean hidden) {
         if (resumed) {
             startScan();
         }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.talritro.ageapp.AgeApplication;
 import com.talritro.ageapp.R;
@@ -221,10 +220,10 @@ public class SettingsActivity extends AppCompatActivity {
 	 * mode (e.g. 2) gives index 1. The listener is detached so a programmatic selection is not
 	 * treated as a user choice.
 	 */
-	private void setSpinnerMode(int si) {
+	private void setSpinnerMode(int mode) {
 		modeSpinner.setOnItemSelectedListener(null);
-		int selection = si == 0 ? 0 : 1;
-		Log.d(LOG_STRING, "setSpinnerMode: mode " + si + " selection " + selection);
+		int selection = mode == 0 ? 0 : 1;
+		Log.d(LOG_STRING, "setSpinnerMode: mode " + mode + " selection " + selection);
 		modeSpinner.setSelection(selection, false);
 		modeSpinner.setOnItemSelectedListener(modeSelectedListener);
 	}
@@ -242,9 +241,9 @@ public class SettingsActivity extends AppCompatActivity {
 
 		measurementManager = ((AgeApplication) this.getApplication()).getMeasurementService();
 
-		setSupportActionBar( (Toolbar)findViewById( R.id.toolbar));
+		setSupportActionBar( findViewById( R.id.toolbar));
 
-		progressLayout = (LinearLayout) findViewById( R.id.progressView);
+		progressLayout = findViewById( R.id.progressView);
 		progressLayout.setVisibility(View.GONE);
 
 		modeSpinner = findViewById( R.id.spinnerMode);
@@ -282,26 +281,26 @@ public class SettingsActivity extends AppCompatActivity {
 			modeSpinner.setEnabled(false);
 		}
 
-		((LinearLayout)findViewById( R.id.disconnect)).setOnClickListener(new View.OnClickListener() {
+		findViewById( R.id.disconnect).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick( View view) {
 				disconnectDialog.show();
 			}
 		});
-		((LinearLayout)findViewById( R.id.reportIssue)).setOnClickListener(new View.OnClickListener() {
+		findViewById( R.id.reportIssue).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick( View view) {
 				EmailSupportDialog emailSupportDialog = new EmailSupportDialog( SettingsActivity.this);
 				emailSupportDialog.showDialog();
 			}
 		});
-		((LinearLayout)findViewById( R.id.reset)).setOnClickListener(new View.OnClickListener() {
+		findViewById( R.id.reset).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick( View view) {
 				resetWizardDialog.show();
 			}
 		});
-		((LinearLayout)findViewById( R.id.cleardata)).setOnClickListener(new View.OnClickListener() {
+		findViewById( R.id.cleardata).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick( View view) {
 				clearDataDialog.show();

@@ -34,7 +34,6 @@ public class FontButton extends AppCompatButton {
                 try {
                     final font.FontLoader fontLoader = new font.FontLoader(context.getAssets());
                     final Typeface typeface = fontLoader.load(fontAssetName);
-                    final float textSize = getTextSize();
                     // Keeps the current style, such as bold or italic, so the XML textStyle
                     // survives the font swap. Without a typeface it falls back to NORMAL.
                     final int textStyle = getTypeface() != null ? getTypeface().getStyle() : Typeface.NORMAL;

@@ -33,7 +33,6 @@ public class FontTextView extends AppCompatTextView {
                 try {
                     final font.FontLoader fontLoader = new font.FontLoader(context.getAssets());
                     final Typeface typeface = fontLoader.load(fontAssetName);
-                    final float textSize = getTextSize();
                     // Carries over the existing style so a textStyle set in XML is kept with the
                     // new font. NORMAL is used when no typeface is set.
                     final int textStyle = (getTypeface() != null) ? getTypeface().getStyle() : Typeface.NORMAL;
