@@ -17,8 +17,8 @@ public final class NativeCrashController implements NativeCrashBridge {
      * Null until the deferred component delivers its bridge; until then the getters give no-op
      * answers.
      */
-    private final AtomicReference nativeBridge = new AtomicReference(null);
-    private final Deferred nativeComponentProvider;
+    private final AtomicReference<NativeCrashBridge> nativeBridge = new AtomicReference<>(null);
+    private final Deferred<NativeCrashBridge> nativeComponentProvider;
     /**
      * Shared stateless fallback used while no bridge is set; every getter returns null.
      */
@@ -63,13 +63,13 @@ public final class NativeCrashController implements NativeCrashBridge {
     }
 
     /**
-     * Casts the component at the moment it becomes available and opens the session on it.
+     * Gets the component at the moment it becomes available and opens the session on it.
      */
-    private static void openSessionOnNative(final String sessionId, final String sessionPath, final long sessionStartTime, final SessionData sessionData, final Provider component) {
-        ((NativeCrashBridge) component.get()).openSession(sessionId, sessionPath, sessionStartTime, sessionData);
+    private static void openSessionOnNative(final String sessionId, final String sessionPath, final long sessionStartTime, final SessionData sessionData, final Provider<NativeCrashBridge> component) {
+        component.get().openSession(sessionId, sessionPath, sessionStartTime, sessionData);
     }
 
-    public NativeCrashController(final Deferred nativeComponentProvider) {
+    public NativeCrashController(final Deferred<NativeCrashBridge> nativeComponentProvider) {
         this.nativeComponentProvider = nativeComponentProvider;
         // set a listener so when the deferred component is fetched, the bridge is initialized.
         nativeComponentProvider.whenAvailable(provider -> onNativeAvailable(provider));
@@ -77,7 +77,7 @@ public final class NativeCrashController implements NativeCrashBridge {
 
     @Override
     public  NativeSessionFiles getSessionFiles(String sessionId) {
-        final NativeCrashBridge bridge = (NativeCrashBridge) nativeBridge.get();
+        final NativeCrashBridge bridge = nativeBridge.get();
         // Never returns null itself before the bridge arrives, but every file and setting from
         // NO_OP_FILES is null.
         return bridge == null ? NO_OP_FILES : bridge.getSessionFiles(sessionId);
@@ -85,14 +85,14 @@ public final class NativeCrashController implements NativeCrashBridge {
 
     @Override
     public boolean hasNativeSession(String sessionId) {
-        final NativeCrashBridge bridge = (NativeCrashBridge) nativeBridge.get();
+        final NativeCrashBridge bridge = nativeBridge.get();
         // False for every session id until the bridge is set.
         return bridge != null && bridge.hasNativeSession(sessionId);
     }
 
     @Override
     public boolean isNativeAvailable() {
-        final NativeCrashBridge bridge = (NativeCrashBridge) nativeBridge.get();
+        final NativeCrashBridge bridge = nativeBridge.get();
         // False until the bridge is set, whatever the component would report.
         return bridge != null && bridge.isNativeAvailable();
     }
@@ -106,10 +106,10 @@ public final class NativeCrashController implements NativeCrashBridge {
         nativeComponentProvider.whenAvailable(given -> openSessionOnNative(sessionId, sessionPath, sessionStartTime, sessionData, given));
     }
 
-    private void onNativeAvailable(final Provider component) {
+    private void onNativeAvailable(final Provider<NativeCrashBridge> component) {
         CrashLogger.getLogger().debug("Crashlytics native component now available.");
         // Set through the AtomicReference so getters running on other threads see the bridge once
         // it is published.
-        nativeBridge.set((NativeCrashBridge) component.get());
+        nativeBridge.set(component.get());
     }
 }

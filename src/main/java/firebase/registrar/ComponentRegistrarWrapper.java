@@ -19,7 +19,7 @@ public class ComponentRegistrarWrapper implements ComponentRegistrarProcessor {
      * The section is ended in finally, so a factory that throws still closes it and begin and end
      * stay paired.
      */
-    private static Object createTraced(String componentName, Component componentRegistration, ComponentContainer container) {
+    private static Object createTraced(String componentName, Component<?> componentRegistration, ComponentContainer container) {
         try {
             Trace.beginSection(componentName);
             return componentRegistration.getFactory().create(container);
@@ -29,12 +29,12 @@ public class ComponentRegistrarWrapper implements ComponentRegistrarProcessor {
     }
 
     @Override
-    public List processRegistrar(ComponentRegistrar registrar) {
+    public List<Component<?>> processRegistrar(ComponentRegistrar registrar) {
         // The result keeps the registrar's component order, with one entry per input component.
-        List traced = new ArrayList();
-        for (final Component component : (List<Component>) (List) registrar.getComponents()) {
+        List<Component<?>> traced = new ArrayList<>();
+        for (final Component component : registrar.getComponents()) {
             final String name = component.getName();
-            Component tracedComponent = component;
+            Component<?> tracedComponent = component;
             // Components without a name keep their original factory and are not traced.
             if (name != null) {
                 tracedComponent = component.withFactory(container -> createTraced(name, component, container));
