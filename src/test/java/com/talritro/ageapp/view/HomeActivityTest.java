@@ -97,7 +97,6 @@ public class HomeActivityTest {
                 .getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 7. */
     @Test
     public void statusTabShowsEnabledTextsOnlyWhileConnected() {
         openHome(0, 0);
@@ -114,7 +113,6 @@ public class HomeActivityTest {
         assertEquals(R.drawable.disabled_status_icon, statusTabIcon());
     }
 
-    /** Job 8. */
     @Test
     public void scanConnectsOnlyTheStoredMsc() {
         openHome(0, 0);
@@ -129,7 +127,6 @@ public class HomeActivityTest {
         assertTrue(app.getMeasurementService().isConnected());
     }
 
-    /** Job 9. */
     @Test
     public void statusZeroResultPlaysTransitionThenIsSavedAndShown() {
         openHome(0, 0);
@@ -150,7 +147,6 @@ public class HomeActivityTest {
         assertTrue(list.getAdapter().getItem(0).toString().contains("60"));
     }
 
-    /** Job 10. */
     @Test
     public void reportedModeOtherThanStoredIsSetBackAndReadAgainAfterOneSecond() {
         openHome(2, 0);
@@ -175,7 +171,6 @@ public class HomeActivityTest {
         return reads;
     }
 
-    /** Job 11. */
     @Test
     public void failedSetupForgetsDeviceReleasesServiceAndOpensWizardForHome() {
         openHome(0, 0);

@@ -70,7 +70,6 @@ public class SettingsActivityTest {
         return Arrays.copyOf(msc.commands.get(msc.commands.size() - 1), 3);
     }
 
-    /** Job 12. */
     @Test
     public void settingsShowDeviceAndRunTheirActions() {
         connectMsc(0);

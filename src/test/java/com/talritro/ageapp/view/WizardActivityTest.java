@@ -143,7 +143,7 @@ public class WizardActivityTest {
     }
 
     @Test
-    public void job2_permissionGate() {
+    public void permissionGate() {
         wizard();
         assertArrayEquals(new String[]{SCAN, CONNECT}, shadowOf(wizard).getLastRequestedPermission().requestedPermissions);
         wizard.onRequestPermissionsResult(1, new String[]{SCAN}, new int[]{PERMISSION_DENIED});
@@ -157,7 +157,7 @@ public class WizardActivityTest {
     }
 
     @Test
-    public void job3_startStepClosesToSearchAndContactsSupport() {
+    public void startStepClosesToSearchAndContactsSupport() {
         shadowOf(app).grantPermissions(SCAN, CONNECT);
         wizard();
         step().requireView().findViewById(R.id.contactButton).performClick();
@@ -168,7 +168,7 @@ public class WizardActivityTest {
     }
 
     @Test
-    public void job4_searchAsksForLocationThenBluetoothOnceThenScansUntilTimeout() throws Exception {
+    public void searchAsksForLocationThenBluetoothOnceThenScansUntilTimeout() throws Exception {
         location(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         search();
@@ -194,7 +194,7 @@ public class WizardActivityTest {
     }
 
     @Test
-    public void job5_storedDeviceIsConnectedThenTargetOpens() {
+    public void storedDeviceIsConnectedThenTargetOpens() {
         MscStandIn msc = new MscStandIn(app, "AA:BB:CC:DD:EE:01", "MSC 01", 0, 1);
         store(msc.device.getAddress());
         SearchingFragment searching = search();
@@ -211,7 +211,7 @@ public class WizardActivityTest {
     }
 
     @Test
-    public void job6_deviceListConfirmsConnectsAndShowsFailure() {
+    public void deviceListConfirmsConnectsAndShowsFailure() {
         MscStandIn first = new MscStandIn(app, "AA:BB:CC:DD:EE:01", "MSC 01", 0, 1);
         MscStandIn second = new MscStandIn(app, "AA:BB:CC:DD:EE:02", "MSC 02", 0, 1);
         SearchingFragment searching = search();
